@@ -12,6 +12,7 @@ import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.Join;
@@ -46,7 +47,7 @@ public class SqlParserUtils {
                 @Override
                 public void visit(PlainSelect plainSelect) {
                     FromItem fromItem = plainSelect.getFromItem();
-                    if (!(fromItem instanceof net.sf.jsqlparser.schema.Table)) {
+                    if (!(fromItem instanceof Table)) {
                         return;
                     }
                     List<Join> joins = plainSelect.getJoins();
@@ -57,7 +58,7 @@ public class SqlParserUtils {
                             if (!join.isLeft() && !join.isRight() && !join.isFull()) {
                                 continue;
                             }
-                            if (!(rightItem instanceof net.sf.jsqlparser.schema.Table)) {
+                            if (!(rightItem instanceof Table)) {
                                 continue;
                             }
                             Expression onExpression = join.getOnExpression();
@@ -67,8 +68,8 @@ public class SqlParserUtils {
                             // AND x.company_id = y.company_id".
                             if (onExpression != null) {
                                 EqualsTo equalsTo = new EqualsTo();
-                                equalsTo.setLeftExpression(new Column((net.sf.jsqlparser.schema.Table) fromItem, "company_id"));
-                                equalsTo.setRightExpression(new Column((net.sf.jsqlparser.schema.Table) rightItem, "company_id"));
+                                equalsTo.setLeftExpression(new Column((Table) fromItem, "company_id"));
+                                equalsTo.setRightExpression(new Column((Table) rightItem, "company_id"));
                                 AndExpression and = new AndExpression(new Parenthesis(onExpression), equalsTo);
                                 join.setOnExpression(and);
                             } else if (usingColumns != null) {
@@ -79,8 +80,8 @@ public class SqlParserUtils {
                                 // A join with neither ON nor USING gets the company_id equality as
                                 // its whole ON clause.
                                 EqualsTo equalsTo = new EqualsTo();
-                                equalsTo.setLeftExpression(new Column((net.sf.jsqlparser.schema.Table) fromItem, "company_id"));
-                                equalsTo.setRightExpression(new Column((net.sf.jsqlparser.schema.Table) rightItem, "company_id"));
+                                equalsTo.setLeftExpression(new Column((Table) fromItem, "company_id"));
+                                equalsTo.setRightExpression(new Column((Table) rightItem, "company_id"));
                                 join.setOnExpression(equalsTo);
                             }
                         }
@@ -91,7 +92,7 @@ public class SqlParserUtils {
                     // filter is tied to the FROM table, not to joined ones.
                     if (where != null) {
                         EqualsTo equalsTo = new EqualsTo();
-                        equalsTo.setLeftExpression(new Column((net.sf.jsqlparser.schema.Table) fromItem, "company_id"));
+                        equalsTo.setLeftExpression(new Column((Table) fromItem, "company_id"));
                         // The company id is read from the context when the query is rewritten and
                         // embedded as a literal.
                         equalsTo.setRightExpression(new LongValue(SystemContext.getCompanyId()));
@@ -99,7 +100,7 @@ public class SqlParserUtils {
                         plainSelect.setWhere(newWhere);
                     } else {
                         EqualsTo equalsTo = new EqualsTo();
-                        equalsTo.setLeftExpression(new Column((net.sf.jsqlparser.schema.Table) fromItem, "company_id"));
+                        equalsTo.setLeftExpression(new Column((Table) fromItem, "company_id"));
                         equalsTo.setRightExpression(new LongValue(SystemContext.getCompanyId()));
                         plainSelect.setWhere(equalsTo);
                     }
