@@ -42,9 +42,9 @@ public class OcacheMybatisProxy implements Cache {
             return;
         }
 
-        boolean b = cacheProxy.put(cachePrefix + key, value);
+        boolean stored = cacheProxy.put(cachePrefix + key, value);
         if (logger.isDebugEnabled()) {
-            logger.debug((b ? "successfully" : "error") + " put key:" + key + " value:" + value + " into ocache ");
+            logger.debug((stored ? "successfully" : "error") + " put key:" + key + " value:" + value + " into ocache ");
         }
     }
 
